@@ -324,7 +324,7 @@ class CyroLorSignalModule(private val context: ReactApplicationContext) : ReactC
                 }
             }
             JSONObject()
-                .put("signal_device_id", account.getSignalDeviceId())
+                .put("signal_device_id", account.signalDeviceId)
                 .put("registration_id", account.getLocalRegistrationId())
                 .put("identity_public_key", PersistentSignalStore.base64(account.identityKeyPair.publicKey.serialize()))
                 .put("signed_prekey_id", 1)
@@ -335,7 +335,7 @@ class CyroLorSignalModule(private val context: ReactApplicationContext) : ReactC
                 .put("kyber_prekey_signature", PersistentSignalStore.base64(kyberPreKey.signature))
                 .put("one_time_prekeys", preKeys)
                 .put("one_time_kyber_prekeys", kyberPreKeys)
-                .put("server_device_id", account.getServerDeviceId() ?: JSONObject.NULL)
+                .put("server_device_id", account.serverDeviceId ?: JSONObject.NULL)
                 .toString()
         }
     }
@@ -425,7 +425,7 @@ class CyroLorSignalModule(private val context: ReactApplicationContext) : ReactC
             )
             // process throws if the bundle's signatures or identity are rejected. In that case the
             // store is not persisted.
-            SessionBuilder(account, remote, address(accountId, account.getSignalDeviceId())).process(prekeyBundle)
+            SessionBuilder(account, remote).process(prekeyBundle)
             account.persist()
         }
         null
@@ -435,7 +435,7 @@ class CyroLorSignalModule(private val context: ReactApplicationContext) : ReactC
     fun encrypt(accountId: String, remoteUserId: String, signalDeviceId: Int, plaintext: String, promise: Promise) = guarded(promise) {
         synchronized(lock) {
             val account = store(accountId)
-            val cipher = SessionCipher(account, address(accountId, account.getSignalDeviceId()), address(remoteUserId, signalDeviceId))
+            val cipher = SessionCipher(account, address(remoteUserId, signalDeviceId))
             val message = cipher.encrypt(plaintext.toByteArray(Charsets.UTF_8))
             val type = when (message.type) {
                 // Wire numbers: 3 is a prekey message and 2 is a normal Signal message. decrypt
@@ -456,7 +456,7 @@ class CyroLorSignalModule(private val context: ReactApplicationContext) : ReactC
         guarded(promise) {
             synchronized(lock) {
                 val account = store(accountId)
-                val cipher = SessionCipher(account, address(accountId, account.getSignalDeviceId()), address(senderUserId, signalDeviceId))
+                val cipher = SessionCipher(account, address(senderUserId, signalDeviceId))
                 val serialized = PersistentSignalStore.unbase64(ciphertext)
                 val plaintext = when (messageType) {
                     3 -> cipher.decrypt(PreKeySignalMessage(serialized))
@@ -493,7 +493,7 @@ class CyroLorSignalModule(private val context: ReactApplicationContext) : ReactC
             // A cached plaintext is returned first, because a Signal message cannot be decrypted a
             // second time once its keys are consumed.
             account.cachedMessage(messageId) ?: run {
-                val cipher = SessionCipher(account, address(accountId, account.getSignalDeviceId()), address(senderUserId, signalDeviceId))
+                val cipher = SessionCipher(account, address(senderUserId, signalDeviceId))
                 val serialized = PersistentSignalStore.unbase64(ciphertext)
                 val plaintext = when (messageType) {
                     3 -> cipher.decrypt(PreKeySignalMessage(serialized))

@@ -217,9 +217,9 @@ class CyroLorTrailMovieModule(private val context: ReactApplicationContext) :
         latitude = latitude,
         caption = stop.getString("caption").orEmpty().take(80),
         district = stop.getString("district").orEmpty().take(40),
-        narrationSource = narrationSource,
+        narrationFile = narrationSource,
         narrationDuration = narrationDuration,
-        travelNarrationSource = travelNarrationSource,
+        travelNarrationFile = travelNarrationSource,
         travelNarrationDuration = travelNarrationDuration,
       )
     }
@@ -247,7 +247,7 @@ class CyroLorTrailMovieModule(private val context: ReactApplicationContext) :
       nickname = plan.getString("nickname").orEmpty().take(40),
       gender = gender,
       stops = stops,
-      cityName = plan.getString("subtitle").orEmpty().take(80),
+      subtitle = plan.getString("subtitle").orEmpty().take(80),
     )
   }
 

@@ -87,7 +87,7 @@ class TrailMovieRenderer(
     private val carArrivalSeconds = 3.7
     private val outroSeconds = 6.5
 
-    fun render(spec: MovieSpec, output: File, progress: (Double) -> Unit): TrailMovieRenderResult {
+    internal fun render(spec: MovieSpec, output: File, progress: (Double) -> Unit): TrailMovieRenderResult {
         val legs = TrailMovieRoute.fetch(spec.stops)
         val walker = BitmapFactory.decodeResource(
             context.resources,
@@ -1390,3 +1390,34 @@ class TrailMovieRenderer(
         paint.alpha = 255
     }
 }
+
+/**
+ * File-private. Longitude comes before latitude, unlike the usual order.
+ */
+private data class MovieCamera(
+    val longitude: Double,
+    val latitude: Double,
+    val zoom: Double,
+    val tilt: Double,
+    val bearing: Double,
+)
+
+/**
+ * File-private: visible only within this file.
+ */
+private data class MoviePhase(
+    val index: Int,
+    val local: Double,
+    val travel: Double,
+    val hold: Double,
+    val travelling: Boolean,
+)
+
+/**
+ * File-private. Bitmap is compared by reference in equals.
+ */
+private data class MovieSnapshot(
+    val bitmap: Bitmap,
+    val points: List<PointF>,
+    val road: List<PointF>,
+)

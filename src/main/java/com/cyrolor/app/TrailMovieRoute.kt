@@ -10,11 +10,14 @@ import kotlin.math.sqrt
 import org.json.JSONObject
 
 object TrailMovieRoute {
+    /** Address of the OSRM-style routing service; the start and the tests point it at this machine. */
+    var serviceAddress = "https://routing.openstreetmap.de"
+
     /**
      * Makes one leg per consecutive pair, so n stops give n-1 legs and fewer than two give none.
      * Each leg is a blocking network call made in order.
      */
-    fun fetch(stops: List<MovieStop>): List<RoadLeg> =
+    internal fun fetch(stops: List<MovieStop>): List<RoadLeg> =
         (1 until stops.size).map { index ->
             val from = stops[index - 1]
             val to = stops[index]
@@ -40,7 +43,7 @@ object TrailMovieRoute {
         // The path always says "driving". Only the service name picks car or foot.
         val service = if (car) "routed-car" else "routed-foot"
         val url = URL(
-            "https://routing.openstreetmap.de/$service/route/v1/driving/$coordinates" +
+            "$serviceAddress/$service/route/v1/driving/$coordinates" +
                 "?steps=true&geometries=geojson&overview=false",
         )
         val connection = (url.openConnection() as HttpURLConnection).apply {

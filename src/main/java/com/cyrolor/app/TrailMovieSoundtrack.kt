@@ -20,7 +20,7 @@ object TrailMovieSoundtrack {
     private const val sampleRate = 44100
     private const val bitRate = 96000
 
-    fun addToVideo(
+    internal fun addToVideo(
         context: Context,
         silentVideo: File,
         output: File,
