@@ -18,6 +18,7 @@ object Device {
     // A user who accepted every prompt.
     val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
     shadowOf(app).grantPermissions(*requested.orEmpty())
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
     return Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
   }
 }

@@ -68,6 +68,8 @@ class JsSide(private val host: ReactHost) {
   }
 
   companion object {
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     fun runUntil(waitMs: Long = 30_000, done: () -> Boolean) {
       val looper = shadowOf(Looper.getMainLooper())
       val deadline = System.currentTimeMillis() + waitMs
