@@ -23,7 +23,7 @@ class PrivateBrowserActivity : Activity() {
     webView = findViewById(R.id.web_view)
     webView.webViewClient = WebViewClient()
     val address = findViewById<EditText>(R.id.address)
-    address.hint = intent.getStringExtra("label_address") ?: "Adres"
+    address.hint = intent.getStringExtra("label_address") ?: "Web adresi"
     address.setOnEditorActionListener { _, actionId, _ ->
       if (actionId != EditorInfo.IME_ACTION_GO) return@setOnEditorActionListener false
       val text = address.text.toString().trim()
