@@ -9,6 +9,7 @@ import java.nio.ByteBuffer
 import kotlin.math.ceil
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -27,6 +28,12 @@ class TrailMovieTest : AppTest() {
   private fun render(plan: Map<String, Any>, waitMs: Long = 10 * 60_000) = js.call("CyroLorTrailMovie", "render", plan, waitMs = waitMs)
 
   private val keepsScreenOn get() = screen.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+
+  /** The window is restored on the UI thread once the render has settled. */
+  private fun assertScreenRestored() {
+    JsSide.runUntil(5_000) { !keepsScreenOn }
+    assertFalse(keepsScreenOn)
+  }
 
   /** Each track of a muxed file: its mime type and how many bytes of samples it holds. */
   private fun tracks(file: File): Map<String, Int> = (0 until 2).associate { index ->
@@ -68,7 +75,7 @@ class TrailMovieTest : AppTest() {
     val progress = js.heard.filter { it.name == "TrailMovieProgress" }.map { (it.payload as Map<*, *>)["progress"] as Double }
     assertEquals(progress.sorted(), progress)
     assertEquals(1.0, progress.last(), 0.0)
-    assertTrue(!keepsScreenOn)
+    assertScreenRestored()
   }
 
   @Test
@@ -104,6 +111,6 @@ class TrailMovieTest : AppTest() {
   fun routingErrorFailsTheExport() {
     TrailMovieRoute.serviceAddress += "/yok"
     assertEquals("MOVIE_EXPORT", render(plan()).code)
-    assertTrue(!keepsScreenOn)
+    assertScreenRestored()
   }
 }
