@@ -16,6 +16,7 @@ open class ReactActivityDelegate(
 
   open fun onCreate() {
     if (mainComponentName != null) activity.setContentView(FrameLayout(activity))
+    // Loading the main component starts the host, which creates every package's modules.
     host.modules
   }
 

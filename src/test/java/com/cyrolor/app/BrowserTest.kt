@@ -42,6 +42,11 @@ class BrowserTest : AppTest() {
     assertEquals("https://example.org", shadowOf(browser.get().findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
 
     CookieManager.getInstance().setCookie("https://example.org", "oturum=1")
+    val page = shadowOf(browser.get().findViewById<WebView>(R.id.web_view))
+    page.setCanGoBack(true)
+    browser.get().onBackPressed()
+    assertEquals(1, page.goBackInvocations)
+    page.setCanGoBack(false)
     browser.get().onBackPressed()
     assertTrue(browser.get().isFinishing)
     browser.pause().stop().destroy()

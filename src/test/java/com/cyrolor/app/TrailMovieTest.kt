@@ -108,6 +108,14 @@ class TrailMovieTest : AppTest() {
   }
 
   @Test
+  fun legsAcrossDistrictsOrFarApartAreDriven() {
+    fun at(latitude: Double, district: String) = MovieStop("s$latitude", 29.0, latitude, "", district, null, 0.0, null, 0.0)
+    val legs = TrailMovieRoute.fetch(listOf(at(41.0, "Kadıköy"), at(41.002, " kadıköy "), at(41.004, "Beşiktaş"), at(41.04, "Beşiktaş"), at(41.042, "")))
+    assertEquals(listOf(false, true, true, false), legs.map { it.driving })
+    assertEquals(222.0, legs[0].length, 1.0)
+  }
+
+  @Test
   fun routingErrorFailsTheExport() {
     TrailMovieRoute.serviceAddress += "/yok"
     assertEquals("MOVIE_EXPORT", render(plan()).code)
