@@ -50,12 +50,13 @@ class PanicVolumeAccessibilityService : AccessibilityService() {
   override fun onAccessibilityEvent(event: AccessibilityEvent?) = Unit
 
   override fun onKeyEvent(event: KeyEvent): Boolean {
-    if (event.keyCode != KeyEvent.KEYCODE_VOLUME_UP || !isArmed()) return false
+    if (event.keyCode != KeyEvent.KEYCODE_VOLUME_UP) return false
     when (event.action) {
       KeyEvent.ACTION_DOWN -> {
         // Key repeat sends more ACTION_DOWN events while the key is held, and ignoring them keeps
-        // the first delay from being restarted.
-        if (holding) return false
+        // the first delay from being restarted. Only an armed press starts a hold, while key up
+        // ends one even after disarming.
+        if (holding || !isArmed()) return false
         holding = true
         fired = false
         handler.postDelayed(trigger, HOLD_DURATION_MS)

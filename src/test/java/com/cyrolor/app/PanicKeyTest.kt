@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +51,14 @@ class PanicKeyTest : AppTest() {
     js.call("CyroLorPanicKey", "setArmed", false)
     assertNull(hold(KeyEvent.KEYCODE_VOLUME_UP, 5))
     assertNull(js.call("CyroLorPanicKey", "consumePendingTrigger").value)
+
+    // Disarmed while the key is held: the release still ends the hold, so an armed hold later triggers.
+    js.call("CyroLorPanicKey", "setArmed", true)
+    press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)
+    js.call("CyroLorPanicKey", "setArmed", false)
+    assertNull(hold(KeyEvent.KEYCODE_VOLUME_UP, 5))
+    js.call("CyroLorPanicKey", "setArmed", true)
+    assertNotNull(hold(KeyEvent.KEYCODE_VOLUME_UP, 4))
   }
 
   @Test
