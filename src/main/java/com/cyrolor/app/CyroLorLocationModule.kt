@@ -195,7 +195,8 @@ class CyroLorLocationModule(private val context: ReactApplicationContext) :
       requestUpdates(listener, intervalMs.toLong().coerceAtLeast(500L), distanceM.toFloat().coerceAtLeast(0f))
       promise.resolve(null)
     } catch (error: Throwable) {
-      listeners.remove(id)
+      // GPS may already be registered when the network request throws, so unregister it too.
+      listeners.remove(id)?.let(manager::removeUpdates)
       promise.reject("LOCATION_ERROR", error.message, error)
     }
   }
@@ -246,7 +247,12 @@ class CyroLorLocationModule(private val context: ReactApplicationContext) :
     }
 
     try {
-      val manager = context.getSystemService(SmsManager::class.java)!!
+      // SmsManager is a system service from API 31. Older versions use the default instance.
+      val manager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        context.getSystemService(SmsManager::class.java)!!
+      } else {
+        @Suppress("DEPRECATION") SmsManager.getDefault()
+      }
       val parts = manager.divideMessage(body)
       // A body too long for one SMS is sent as a multipart message.
       if (parts.size > 1) {
