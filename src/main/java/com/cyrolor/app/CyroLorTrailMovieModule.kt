@@ -159,6 +159,8 @@ class CyroLorTrailMovieModule(private val context: ReactApplicationContext) :
     paint.typeface = Typeface.create("sans-serif", Typeface.BOLD)
     // The 58 px before the nickname holds the circle-and-line icon and a gap, and the whole group
     // is centred. For example, a nickname 300 px wide gives a width of 358 and a left edge of 361.
+    // Like the centred lines, a group wider than 720 px is shrunk to fit it.
+    if (58f + paint.measureText(nickname) > 720f) paint.textSize = 53f * 662f / paint.measureText(nickname)
     val nicknameWidth = 58f + paint.measureText(nickname)
     val handleLeft = 540f - nicknameWidth / 2f
     paint.style = Paint.Style.STROKE

@@ -499,9 +499,9 @@ class TrailMovieRenderer(
                 // zoom 17.03. The 16.35 floor is reached near length 1,250,000.
                 val cruiseZoom = (17.45 - log10(distance) * 0.42).coerceIn(16.35, 17.45)
                 val start = routeBearing(leg, 0.0)
-                // Starts the turn from the previous leg's end heading, the bearing the stop camera
-                // at 425 used.
-                val previous = if (phase.index > 1) routeBearing(route[phase.index - 2], 1.0) else start
+                // Starts the turn from the bearing the stop camera being left used: the previous
+                // leg's end heading, or the close camera's north at the first stop.
+                val previous = if (phase.index > 1) routeBearing(route[phase.index - 2], 1.0) else closeCamera(stops[0]).bearing
                 // During departure the camera stays on the stop being left. It pushes in from
                 // 18.88 to 19.72 between 0.45 s and 1.45 s. From 2.45 s to 3.6 s it pulls out to
                 // cruise zoom, tilts from 55 to 48 and turns onto the new leg.
@@ -1235,6 +1235,8 @@ class TrailMovieRenderer(
         val frame = frames[((time * 5.2).let(::floor).toInt()) % frames.size]
         // Bobs 1.4 px once every two sprite frames.
         val bob = (sin(time * 5.2 * Math.PI) * 1.4).toFloat()
+        // The motion effect may leave the shared paint stroking, so the shadow is filled.
+        paint.style = Paint.Style.FILL
         paint.shader = RadialGradient(x, y + 122f, 80f, 0x64000F18, Color.TRANSPARENT, Shader.TileMode.CLAMP)
         paint.alpha = (alpha * 170 / 255f).toInt()
         canvas.drawOval(RectF(x - 70f, y + 105f, x + 70f, y + 142f), paint)
@@ -1243,7 +1245,6 @@ class TrailMovieRenderer(
         val destination = RectF(x - drawWidth / 2, y - 139f + bob, x + drawWidth / 2, y + 139f + bob)
         paint.shader = null
         paint.alpha = alpha.coerceIn(0, 255)
-        paint.style = Paint.Style.FILL
         paint.isFilterBitmap = true
         canvas.drawBitmap(sheet, frame, destination, paint)
         paint.alpha = 255

@@ -90,11 +90,18 @@ object TrailMovieSoundtrack {
 
     private fun decodeNarration(file: File, maxDuration: Double): Narration {
         val extractor = MediaExtractor()
-        extractor.setDataSource(file.path)
-        val index = extractor.firstTrack("audio/")
-        extractor.selectTrack(index)
-        var format = extractor.getTrackFormat(index)
-        val decoder = MediaCodec.createDecoderByType(requireNotNull(format.getString(MediaFormat.KEY_MIME)))
+        var format: MediaFormat
+        // The extractor is released when the file has no audio track or no decoder for it.
+        val decoder = try {
+            extractor.setDataSource(file.path)
+            val index = extractor.firstTrack("audio/")
+            extractor.selectTrack(index)
+            format = extractor.getTrackFormat(index)
+            MediaCodec.createDecoderByType(requireNotNull(format.getString(MediaFormat.KEY_MIME)))
+        } catch (error: Throwable) {
+            extractor.release()
+            throw error
+        }
         val info = MediaCodec.BufferInfo()
         val output = ByteArrayOutputStream()
         var sourceRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)

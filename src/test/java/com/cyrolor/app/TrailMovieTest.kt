@@ -6,6 +6,8 @@ import android.net.Uri
 import android.view.WindowManager
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
@@ -113,6 +115,21 @@ class TrailMovieTest : AppTest() {
     val legs = TrailMovieRoute.fetch(listOf(at(41.0, "Kadıköy"), at(41.002, " kadıköy "), at(41.004, "Beşiktaş"), at(41.04, "Beşiktaş"), at(41.042, "")))
     assertEquals(listOf(false, true, true, false), legs.map { it.driving })
     assertEquals(222.0, legs[0].length, 1.0)
+  }
+
+  @Test
+  fun cameraTurnsSmoothlyOntoADrivenFirstLeg() {
+    fun at(longitude: Double, district: String) = MovieStop("s$longitude", longitude, 41.0, "", district, null, 0.0, null, 0.0)
+    val stops = listOf(at(29.0, "Kadıköy"), at(29.02, "Üsküdar"), at(29.04, "Beşiktaş"))
+    val legs = TrailMovieRoute.fetch(stops)
+    val renderer = TrailMovieRenderer(app, AtomicBoolean(false))
+    fun private(name: String) = TrailMovieRenderer::class.java.declaredMethods.single { it.name == name }.apply { isAccessible = true }
+    val bearings = (0 until ceil(private("movieDuration").invoke(renderer, stops, legs) as Double * 24).toInt()).map { frame ->
+      val camera = private("cameraAt").invoke(renderer, frame / 24.0, stops, legs)!!
+      camera.javaClass.getDeclaredMethod("getBearing").apply { isAccessible = true }.invoke(camera) as Double
+    }
+    assertEquals(90.0, bearings.last(), 1.0)
+    assertTrue(bearings.zipWithNext().all { (a, b) -> abs(b - a) < 10.0 })
   }
 
   @Test
