@@ -124,8 +124,9 @@ class TrailMovieTest : AppTest() {
     val legs = TrailMovieRoute.fetch(stops)
     val renderer = TrailMovieRenderer(app, AtomicBoolean(false))
     fun private(name: String) = TrailMovieRenderer::class.java.declaredMethods.single { it.name == name }.apply { isAccessible = true }
+    val cameraAt = private("cameraAt")
     val bearings = (0 until ceil(private("movieDuration").invoke(renderer, stops, legs) as Double * 24).toInt()).map { frame ->
-      val camera = private("cameraAt").invoke(renderer, frame / 24.0, stops, legs)!!
+      val camera = cameraAt.invoke(renderer, frame / 24.0, stops, legs)!!
       camera.javaClass.getDeclaredMethod("getBearing").apply { isAccessible = true }.invoke(camera) as Double
     }
     assertEquals(90.0, bearings.last(), 1.0)
