@@ -248,17 +248,17 @@ class CyroLorLocationModule(private val context: ReactApplicationContext) :
 
     try {
       // SmsManager is a system service from API 31. Older versions use the default instance.
-      val manager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+      val smsManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         context.getSystemService(SmsManager::class.java)!!
       } else {
         @Suppress("DEPRECATION") SmsManager.getDefault()
       }
-      val parts = manager.divideMessage(body)
+      val parts = smsManager.divideMessage(body)
       // A body too long for one SMS is sent as a multipart message.
       if (parts.size > 1) {
-        manager.sendMultipartTextMessage(destination, null, parts, null, null)
+        smsManager.sendMultipartTextMessage(destination, null, parts, null, null)
       } else {
-        manager.sendTextMessage(destination, null, body, null, null)
+        smsManager.sendTextMessage(destination, null, body, null, null)
       }
       promise.resolve(null)
     } catch (error: Throwable) {

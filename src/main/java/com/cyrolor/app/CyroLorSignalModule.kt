@@ -165,13 +165,13 @@ class CyroLorSignalModule(private val context: ReactApplicationContext) : ReactC
             val source = File(Uri.parse(encryptedUri).path ?: encryptedUri.removePrefix("file://"))
             // Local files up to 64 MiB are decrypted in memory, so nothing is written before the tag is verified.
             if (source.isFile && source.length() in 1..(64L * 1024L * 1024L)) {
-                val plaintext = source.readBytes()
+                val encrypted = source.readBytes()
                 val cleartext = try {
                     // doFinal returns data only after the tag verifies. The buffer read from disk
                     // is zeroed whether or not it succeeds.
-                    cipher.doFinal(plaintext)
+                    cipher.doFinal(encrypted)
                 } finally {
-                    plaintext.fill(0)
+                    encrypted.fill(0)
                 }
                 try {
                     output.outputStream().use { cleartextOutput ->

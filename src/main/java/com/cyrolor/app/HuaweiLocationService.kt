@@ -39,8 +39,8 @@ class HuaweiLocationService : Service(), LocationListener {
         manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         getSharedPreferences("cyrolor_location", MODE_PRIVATE).edit().putBoolean("running", true).apply()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            manager.createNotificationChannel(NotificationChannel("cyrolor-huawei-location", "Sesini Bırak konum hizmeti", NotificationManager.IMPORTANCE_LOW))
+            val notifications = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+            notifications.createNotificationChannel(NotificationChannel("cyrolor-huawei-location", "Sesini Bırak konum hizmeti", NotificationManager.IMPORTANCE_LOW))
         }
         val notification = NotificationCompat.Builder(this, "cyrolor-huawei-location")
             .setSmallIcon(R.drawable.notification_icon)

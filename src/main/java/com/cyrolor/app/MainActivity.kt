@@ -25,10 +25,10 @@ class MainActivity : ReactActivity() {
     super.onCreate(null)
     // The same dark color is set on the window, decor view and content view, so no layer behind
     // the React view shows another color.
-    val app = Color.rgb(2, 8, 18)
-    window.setBackgroundDrawable(ColorDrawable(app))
-    window.decorView.setBackgroundColor(app)
-    findViewById<View?>(android.R.id.content)?.setBackgroundColor(app)
+    val background = Color.rgb(2, 8, 18)
+    window.setBackgroundDrawable(ColorDrawable(background))
+    window.decorView.setBackgroundColor(background)
+    findViewById<View?>(android.R.id.content)?.setBackgroundColor(background)
   }
 
   // Shows the activity over the lock screen for call, safety alert and panic deep links.

@@ -41,8 +41,8 @@ class MainApplication : Application(), ReactApplication {
     // Özel tarayıcı sürecinde React Native başlatılmaz.
     if (Build.VERSION.SDK_INT >= 28) {
       // getProcessName needs API 28; on older releases React Native starts in every process.
-      val moment = getProcessName()
-      if (moment.endsWith(":private_browser")) {
+      val processName = getProcessName()
+      if (processName.endsWith(":private_browser")) {
         return
       }
     }

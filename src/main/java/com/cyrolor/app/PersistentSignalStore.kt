@@ -92,11 +92,11 @@ class PersistentSignalStore private constructor(
         target: MutableMap<String, String>,
         crossinline restore: (String, String) -> Unit,
     ) {
-        val object_ = snapshot.optJSONObject(name) ?: return
-        val keys = object_.keys()
+        val saved = snapshot.optJSONObject(name) ?: return
+        val keys = saved.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            val value = object_.getString(key)
+            val value = saved.getString(key)
             restore(key, value)
             target[key] = value
         }

@@ -506,14 +506,14 @@ class TrailMovieRenderer(
                 // 18.88 to 19.72 between 0.45 s and 1.45 s. From 2.45 s to 3.6 s it pulls out to
                 // cruise zoom, tilts from 55 to 48 and turns onto the new leg.
                 if (phase.local < carDepartureSeconds) {
-                    val intentionalPull = smooth((phase.local - 0.45) / 1.0)
-                    val energeticEscape = smooth((phase.local - 2.45) / (carDepartureSeconds - 2.45))
+                    val pushIn = smooth((phase.local - 0.45) / 1.0)
+                    val pullOut = smooth((phase.local - 2.45) / (carDepartureSeconds - 2.45))
                     return MovieCamera(
                         stops[phase.index - 1].longitude,
                         stops[phase.index - 1].latitude,
-                        mix(mix(18.88, 19.72, intentionalPull), cruiseZoom, energeticEscape),
-                        mix(55.0, 48.0, energeticEscape),
-                        mixBearing(previous, start, energeticEscape)
+                        mix(mix(18.88, 19.72, pushIn), cruiseZoom, pullOut),
+                        mix(55.0, 48.0, pullOut),
+                        mixBearing(previous, start, pullOut)
                     )
                 }
                 val arrivalProgress = phase.local - (phase.travel - carArrivalSeconds)
@@ -521,13 +521,13 @@ class TrailMovieRenderer(
                     // Arrival mirrors departure: the camera zooms in to 19.72 in the first second,
                     // then from 2.75 s returns to 18.88 and tilt 55. That matches the stop camera
                     // used once travel ends.
-                    val decelerated = smooth(arrivalProgress / 1.0)
-                    val ceremonialSlowdown = smooth((arrivalProgress - 2.75) / (carArrivalSeconds - 2.75))
+                    val arrivalPushIn = smooth(arrivalProgress / 1.0)
+                    val arrivalSettle = smooth((arrivalProgress - 2.75) / (carArrivalSeconds - 2.75))
                     return MovieCamera(
                         point.longitude,
                         point.latitude,
-                        mix(mix(cruiseZoom, 19.72, decelerated), 18.88, ceremonialSlowdown),
-                        mix(48.0, 55.0, ceremonialSlowdown),
+                        mix(mix(cruiseZoom, 19.72, arrivalPushIn), 18.88, arrivalSettle),
+                        mix(48.0, 55.0, arrivalSettle),
                         routeBearing(leg, progress)
                     )
                 }
@@ -654,13 +654,13 @@ class TrailMovieRenderer(
         paint.shader = null
         // A light vignette shows while stops are on screen and ends when the outro card starts.
         if (time >= introSeconds && time < outroStart + 1.4) {
-            val contentField = RadialGradient(
+            val vignette = RadialGradient(
                 width / 2f, height * 0.54f, 690f,
                 intArrayOf(0x00000000, 0x0B001B27, 0x30001420),
                 floatArrayOf(0f, 0.68f, 1f),
                 Shader.TileMode.CLAMP
             )
-            paint.shader = contentField
+            paint.shader = vignette
             paint.alpha = 255
             canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
             paint.shader = null
@@ -739,7 +739,7 @@ class TrailMovieRenderer(
             label(canvas, "SES İZLERİM", 76f, 56f, brandBlue, true)
             label(canvas, spec.nickname, 150f, 42f)
             if (phase != null && visibleIndex >= 0 && !travellingForPose) {
-                val travel = if (visibleIndex == 0) 0.0 else (phase.local - phase.travel).coerceAtLeast(0.0)
+                val afterTravel = if (visibleIndex == 0) 0.0 else (phase.local - phase.travel).coerceAtLeast(0.0)
                 val disembarkationProgress = if (visibleIndex == 0) phase.local else (phase.local - phase.travel - phase.hold).coerceAtLeast(0.0)
                 val arrivalHold = if (visibleIndex == 0) 0.0 else locationNarrationHold(spec.stops[visibleIndex])
                 val revealAge = (
@@ -764,11 +764,11 @@ class TrailMovieRenderer(
                         )
                     } else if (
                         visibleIndex > 0 &&
-                        (travel < phase.hold || disembarkationProgress < arrivalHold)
+                        (afterTravel < phase.hold || disembarkationProgress < arrivalHold)
                     ) {
                         // While the stop's narration plays, the figure stands above the stop
                         // without orbiting.
-                        drawCelebration(canvas, celebration, celebrationFrames, travel + disembarkationProgress, stopScreen.x, stopScreen.y, orbit = false)
+                        drawCelebration(canvas, celebration, celebrationFrames, afterTravel + disembarkationProgress, stopScreen.x, stopScreen.y, orbit = false)
                     } else {
                         drawCelebration(canvas, celebration, celebrationFrames, revealAge, stopScreen.x, stopScreen.y)
                     }
@@ -1265,10 +1265,10 @@ class TrailMovieRenderer(
     ) {
         // Three modes by age: departure in the first 3.6 s, arrival in the last 3.7 s, otherwise
         // cruising.
-        val closingDoor = age < carDepartureSeconds
-        val openingDoor = age > duration - carArrivalSeconds
+        val departing = age < carDepartureSeconds
+        val arriving = age > duration - carArrivalSeconds
         val carTop = y - 42f
-        if (closingDoor) {
+        if (departing) {
             // The car fades in over 0.48 s and shows the open door from 0.92 s to 2.72 s. From
             // 2.45 s it shrinks from 230 to 160 px.
             val carArrival = smooth(age / 0.48).toFloat()
@@ -1288,31 +1288,31 @@ class TrailMovieRenderer(
             // The walker reaches the door between 0.48 s and 1.4 s, then shrinks and fades from
             // 1.42 s.
             val walkOut = cinematicEase(((age - 0.48) / 0.92).coerceIn(0.0, 1.0)).toFloat()
-            val celebrate = cinematicEase(((age - 1.42) / 0.88).coerceIn(0.0, 1.0)).toFloat()
-            val celebrationCenter = PointF(
+            val boarding = cinematicEase(((age - 1.42) / 0.88).coerceIn(0.0, 1.0)).toFloat()
+            val walkerCenter = PointF(
                 mix(disembarkedAtStop.x.toDouble(), (x - 72f).toDouble(), walkOut.toDouble()).toFloat(),
                 mix(disembarkedAtStop.y.toDouble(), (carTop + 10f).toDouble(), walkOut.toDouble()).toFloat(),
             )
-            val liftOff = 1f - celebrate * 0.48f
-            val celebrationAlpha = ((1.0 - smooth(((celebrate - 0.62f) / 0.38f).toDouble())).toFloat() * 255).toInt()
-            if (age >= 0.52 && celebrationAlpha > 0) {
+            val liftOff = 1f - boarding * 0.48f
+            val walkerAlpha = ((1.0 - smooth(((boarding - 0.62f) / 0.38f).toDouble())).toFloat() * 255).toInt()
+            if (age >= 0.52 && walkerAlpha > 0) {
                 canvas.save()
-                canvas.scale(liftOff, liftOff, celebrationCenter.x, celebrationCenter.y)
-                drawTraveller(canvas, walker, walkerFrames, (walkOut + 0.7) * age, celebrationCenter.x, celebrationCenter.y, celebrationAlpha)
+                canvas.scale(liftOff, liftOff, walkerCenter.x, walkerCenter.y)
+                drawTraveller(canvas, walker, walkerFrames, (walkOut + 0.7) * age, walkerCenter.x, walkerCenter.y, walkerAlpha)
                 canvas.restore()
                 paint.alpha = 255
             }
             return
         }
 
-        if (openingDoor) {
+        if (arriving) {
             val exit = age - (duration - carArrivalSeconds)
             val doorOpen = exit in 0.62..2.62
             // After the door closes at 2.62 s the car fades out over 0.55 s, since doorClose is
             // passed as its alpha.
             val doorClose = (1f - smooth((exit - 2.62) / 0.55).toFloat()).coerceIn(0f, 1f)
-            val energeticRelease = smooth(exit / 1.0)
-            val ceremonialOpen = smooth((exit - 2.75) / (carArrivalSeconds - 2.75))
+            val pushIn = smooth(exit / 1.0)
+            val settle = smooth((exit - 2.75) / (carArrivalSeconds - 2.75))
             drawCar(
                 canvas,
                 car,
@@ -1320,23 +1320,23 @@ class TrailMovieRenderer(
                 carTop,
                 doorOpen,
                 doorClose,
-                targetHeight = mix(mix(160.0, 230.0, energeticRelease), 210.0, ceremonialOpen).toFloat(),
+                targetHeight = mix(mix(160.0, 230.0, pushIn), 210.0, settle).toFloat(),
             )
             val walkOut = cinematicEase(((exit - 0.86) / 0.86).coerceIn(0.0, 1.0)).toFloat()
             val arrival = cinematicEase(((exit - 2.12) / (carArrivalSeconds - 2.12)).coerceIn(0.0, 1.0)).toFloat()
             // The walker lands on the new stop's orbit start, where drawCelebration begins once
             // travel ends.
-            val celebration = celebrationFigureCenter(0.0, toPoint.x, toPoint.y)
-            val celebrationStartX = mix((x - 72f).toDouble(), (x - 108f).toDouble(), walkOut.toDouble()).toFloat()
-            val celebrationStartY = mix((carTop + 10f).toDouble(), (carTop + 76f).toDouble(), walkOut.toDouble()).toFloat()
-            val celebrationX = mix(celebrationStartX.toDouble(), celebration.x.toDouble(), arrival.toDouble()).toFloat()
-            val celebrationY = mix(celebrationStartY.toDouble(), celebration.y.toDouble(), arrival.toDouble()).toFloat()
-            val zoom = 0.58f + walkOut * 0.42f
-            val burst = smooth((exit - 0.74) / 0.45).let { (it * 255).toInt() }
-            if (burst > 0) {
+            val orbitStart = celebrationFigureCenter(0.0, toPoint.x, toPoint.y)
+            val walkerStartX = mix((x - 72f).toDouble(), (x - 108f).toDouble(), walkOut.toDouble()).toFloat()
+            val walkerStartY = mix((carTop + 10f).toDouble(), (carTop + 76f).toDouble(), walkOut.toDouble()).toFloat()
+            val walkerX = mix(walkerStartX.toDouble(), orbitStart.x.toDouble(), arrival.toDouble()).toFloat()
+            val walkerY = mix(walkerStartY.toDouble(), orbitStart.y.toDouble(), arrival.toDouble()).toFloat()
+            val walkerScale = 0.58f + walkOut * 0.42f
+            val walkerAlpha = smooth((exit - 0.74) / 0.45).let { (it * 255).toInt() }
+            if (walkerAlpha > 0) {
                 canvas.save()
-                canvas.scale(zoom, zoom, celebrationX, celebrationY)
-                drawTraveller(canvas, walker, walkerFrames, exit * (0.55 + max(walkOut, arrival) * 0.75), celebrationX, celebrationY, burst)
+                canvas.scale(walkerScale, walkerScale, walkerX, walkerY)
+                drawTraveller(canvas, walker, walkerFrames, exit * (0.55 + max(walkOut, arrival) * 0.75), walkerX, walkerY, walkerAlpha)
                 canvas.restore()
                 paint.alpha = 255
             }

@@ -36,9 +36,9 @@ object TrailMovieSoundtrack {
         // Temporary files sit beside the output and are deleted even when encoding or muxing
         // throws.
         try {
-            copyNarration(context, R.raw.trail_movie_intro, introResource)
-            copyNarration(context, R.raw.trail_movie_outro, outroResource)
-            copyNarration(context, R.raw.trail_movie_music, musicResource)
+            copyRawResource(context, R.raw.trail_movie_intro, introResource)
+            copyRawResource(context, R.raw.trail_movie_outro, outroResource)
+            copyRawResource(context, R.raw.trail_movie_music, musicResource)
             val userNarrations = stops.mapIndexedNotNull { index, stop ->
                 stop.narrationFile ?: return@mapIndexedNotNull null
                 TimedNarration(
@@ -190,7 +190,7 @@ object TrailMovieSoundtrack {
         return Narration(sourceRate, samples)
     }
 
-    private fun copyNarration(context: Context, resource: Int, target: File) {
+    private fun copyRawResource(context: Context, resource: Int, target: File) {
         context.resources.openRawResource(resource).use { input ->
             target.outputStream().use { output -> input.copyTo(output) }
         }
@@ -308,9 +308,9 @@ object TrailMovieSoundtrack {
     private fun sample(time: Double, duration: Double, intro: Narration, outro: Narration, music: Narration, custom: List<TimedNarration>): Short {
         // Whole-track fade-in over 0.35 s and fade-out over the last 1.25 s. At the final instant
         // the envelope is zero.
-        val introFromStart = minOf(1.0, time / 0.35)
-        val outroToEnd = minOf(1.0, maxOf(0.0, duration - time) / 1.25)
-        val globalEnvelope = introFromStart * outroToEnd
+        val fadeIn = minOf(1.0, time / 0.35)
+        val fadeOut = minOf(1.0, maxOf(0.0, duration - time) / 1.25)
+        val globalEnvelope = fadeIn * fadeOut
         // Music longer than 0.1 s loops. Shorter music plays once, then returns silence.
         val loopedTime = if (music.duration > 0.1) time % music.duration else time
         val introValue = intro[time - 0.55]
