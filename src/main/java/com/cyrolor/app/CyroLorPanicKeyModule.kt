@@ -19,25 +19,25 @@ class CyroLorPanicKeyModule(
 
     @ReactMethod
     fun isArmed(promise: Promise) {
-        promise.resolve(context.getSharedPreferences("sesapp-volume-panic", Context.MODE_PRIVATE)
-            .getBoolean("armed", false))
+        promise.resolve(context.getSharedPreferences(PanicVolumeAccessibilityService.PREFS, Context.MODE_PRIVATE)
+            .getBoolean(PanicVolumeAccessibilityService.PREF_ARMED, false))
     }
 
     @ReactMethod
     fun setArmed(enabled: Boolean) {
-        context.getSharedPreferences("sesapp-volume-panic", Context.MODE_PRIVATE)
-            .edit().putBoolean("armed", enabled).apply()
+        context.getSharedPreferences(PanicVolumeAccessibilityService.PREFS, Context.MODE_PRIVATE)
+            .edit().putBoolean(PanicVolumeAccessibilityService.PREF_ARMED, enabled).apply()
     }
 
     @ReactMethod
     fun consumePendingTrigger(promise: Promise) {
-        val preferences = context.getSharedPreferences("sesapp-volume-panic", Context.MODE_PRIVATE)
-        val id = preferences.getLong("pending-trigger-id", 0L)
+        val preferences = context.getSharedPreferences(PanicVolumeAccessibilityService.PREFS, Context.MODE_PRIVATE)
+        val id = preferences.getLong(PanicVolumeAccessibilityService.PREF_PENDING_TRIGGER_ID, 0L)
         if (id <= 0L) {
             promise.resolve(null)
             return
         }
-        preferences.edit().remove("pending-trigger-id").commit()
+        preferences.edit().remove(PanicVolumeAccessibilityService.PREF_PENDING_TRIGGER_ID).commit()
         promise.resolve(id.toString())
     }
 

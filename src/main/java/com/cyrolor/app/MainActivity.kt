@@ -44,7 +44,7 @@ class MainActivity : ReactActivity() {
 
     // API 27 added setShowWhenLocked and setTurnScreenOn; older releases need the deprecated
     // window flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true)
       setTurnScreenOn(true)
       window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -61,7 +61,7 @@ class MainActivity : ReactActivity() {
    * Undoes applyIncomingCallPresentation and must clear the same flags per API level.
    */
   fun clearIncomingCallPresentation() {
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(false)
       setTurnScreenOn(false)
       window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

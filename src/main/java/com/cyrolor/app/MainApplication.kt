@@ -39,7 +39,7 @@ class MainApplication : Application(), ReactApplication {
   override fun onCreate() {
     super.onCreate()
     // Özel tarayıcı sürecinde React Native başlatılmaz.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // getProcessName needs API 28; on older releases React Native starts in every process.
       val processName = getProcessName()
       if (processName.endsWith(":private_browser")) {

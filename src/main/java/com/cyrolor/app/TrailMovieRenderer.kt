@@ -714,11 +714,11 @@ class TrailMovieRenderer(
             drawBrandMark(canvas, brandPin, width / 2f, 266f, emergence.toFloat(), time)
             // Intro titles fade in over 1.15 s and fade out over the intro's last 0.45 s.
             val alpha = (emergence * minOf(1.0, (introSeconds - time) / 0.45) * 255).toInt()
-            label(canvas, "TÜRKİYE'NİN GİZLİ SES KATMANI", 118f, 25f, 0xFF3679B6.toInt(), true, alpha)
+            label(canvas, "TÜRKİYE'NİN GİZLİ SES KATMANI", 118f, 25f, brandMutedBlue, true, alpha)
             drawWebsiteWordmark(canvas, 430f, alpha)
             label(canvas, "BİR NOKTAYA SESİNİ BIRAK.", 900f, 35f, ink, true, alpha)
-            label(canvas, "BİR HİKÂYEYE DOKUN.", 950f, 35f, 0xFF176FF2.toInt(), true, alpha)
-            label(canvas, "${spec.nickname} · ${spec.stops.size} SES İZİ", 1080f, 34f, 0xFF176FF2.toInt(), true, alpha)
+            label(canvas, "BİR HİKÂYEYE DOKUN.", 950f, 35f, brandBlue, true, alpha)
+            label(canvas, "${spec.nickname} · ${spec.stops.size} SES İZİ", 1080f, 34f, brandBlue, true, alpha)
         } else if (time >= outroStart + 1.4) {
             // The outro card fades in over 1.35 s, starting 1.4 s after the last dwell.
             val p = smooth((time - outroStart - 1.4) / 1.35)
@@ -731,7 +731,7 @@ class TrailMovieRenderer(
             drawBrandMark(canvas, brandPin, width / 2f, 345f, p.toFloat(), time - outroStart - 1.4)
             val alpha = (p * 255).toInt()
             label(canvas, "SES İZLERİMİ TAKİP ET", 490f, 51f, ink, true, alpha)
-            label(canvas, spec.nickname, 585f, 48f, 0xFF176FF2.toInt(), true, alpha)
+            label(canvas, spec.nickname, 585f, 48f, brandBlue, true, alpha)
             label(canvas, "Hikâyenin devamını", 745f, 38f, 0xFF5E7188.toInt(), false, alpha)
             label(canvas, "gerçek konumlarda dinle.", 800f, 47f, ink, true, alpha)
             drawWebsiteDomain(canvas, 1010f, 49f, alpha)

@@ -82,7 +82,7 @@ object TrailMovieSoundtrack {
             val index = position.toInt()
             val fraction = position - index
             // Linear interpolation between neighbouring samples, scaled to roughly -1..1.
-            return (samples[index] * (1.0 - fraction) + samples[index + 1] * fraction) / 32767.0
+            return (samples[index] * (1.0 - fraction) + samples[index + 1] * fraction) / Short.MAX_VALUE
         }
     }
 
@@ -207,7 +207,7 @@ object TrailMovieSoundtrack {
         // One-pole low-pass coefficient dt / (dt + RC). At 44100 Hz it is about 0.599.
         val smoothAlpha = (1.0 / source.sampleRate) / (1.0 / source.sampleRate + 1.5157613627799558e-05)
         source.samples.forEachIndexed { index, sample ->
-            val input = sample / 32767.0
+            val input = sample.toDouble() / Short.MAX_VALUE
             highPass = highAlpha * (highPass + input - previousHighInput)
             previousHighInput = input
             smoothed += smoothAlpha * (highPass - smoothed)
