@@ -14,9 +14,6 @@ import com.facebook.react.bridge.ReactMethod
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import kotlin.text.Regex
-import kotlin.text.substringAfterLast
-import kotlin.text.substringBeforeLast
 
 class CyroLorMailExportModule(private val context: ReactApplicationContext) :
     ReactContextBaseJavaModule(context) {

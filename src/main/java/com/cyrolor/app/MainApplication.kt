@@ -46,12 +46,7 @@ class MainApplication : Application(), ReactApplication {
         return
       }
     }
-    // "STABLE" parses to the enum; the catch keeps STABLE if that name is ever missing.
-    DefaultNewArchitectureEntryPoint.releaseLevel = try {
-      ReleaseLevel.valueOf("stable".uppercase())
-    } catch (_: IllegalArgumentException) {
-      ReleaseLevel.STABLE
-    }
+    DefaultNewArchitectureEntryPoint.releaseLevel = ReleaseLevel.STABLE
     ReactNativeApplicationEntryPoint.loadReactNative(this)
     // Expo lifecycle listeners run only after React Native is loaded.
     ApplicationLifecycleDispatcher.onApplicationCreate(this)

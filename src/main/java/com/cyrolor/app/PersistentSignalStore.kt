@@ -49,8 +49,7 @@ class PersistentSignalStore private constructor(
     private val seenKyberBases = mutableSetOf<String>()
 
     init {
-        val restoredServerDevice = snapshot.optString("server_device_id")
-        serverDeviceId = restoredServerDevice.takeIf { it.isNotBlank() }
+        serverDeviceId = snapshot.optString("server_device_id").takeIf { it.isNotBlank() }
         restoreMap("identities", identities) { key, value ->
             super.saveIdentity(addressFromKey(key), IdentityKey(unbase64(value)))
         }
@@ -104,7 +103,7 @@ class PersistentSignalStore private constructor(
 
     fun markRegistered(id: String) {
         java.util.UUID.fromString(id)
-        this.serverDeviceId = id
+        serverDeviceId = id
         persist()
     }
 
@@ -155,7 +154,7 @@ class PersistentSignalStore private constructor(
         val expected = snapshot.optString("recovery_code")
         check(expected.isNotBlank()) { "Önce kurtarma kodu oluştur" }
         val actual = RecoveryBackupCrypto.normalizedCode(value)
-        check(java.security.MessageDigest.isEqual(
+        check(MessageDigest.isEqual(
             expected.toByteArray(Charsets.US_ASCII),
             actual.toByteArray(Charsets.US_ASCII),
         )) { "Kurtarma kodu eşleşmiyor" }
@@ -179,9 +178,9 @@ class PersistentSignalStore private constructor(
         if (!file.exists()) return null
         val encrypted = AtomicFile(file).readFully()
         require(encrypted.size > 29 && encrypted[0] == 1.toByte()) { "Geçersiz yerel mesaj dosyası" }
-        return javax.crypto.Cipher.getInstance("AES/GCM/NoPadding").run {
-            init(javax.crypto.Cipher.DECRYPT_MODE, keyFor(appContext, accountId),
-                javax.crypto.spec.GCMParameterSpec(128, encrypted.copyOfRange(1, 13)))
+        return Cipher.getInstance("AES/GCM/NoPadding").run {
+            init(Cipher.DECRYPT_MODE, keyFor(appContext, accountId),
+                GCMParameterSpec(128, encrypted.copyOfRange(1, 13)))
             updateAAD("$accountId:$messageId".toByteArray(Charsets.UTF_8))
             String(doFinal(encrypted.copyOfRange(13, encrypted.size)), Charsets.UTF_8)
         }
@@ -191,8 +190,8 @@ class PersistentSignalStore private constructor(
         val bytes = plaintext.toByteArray(Charsets.UTF_8)
         require(bytes.size <= 16_384) { "Mesaj çok uzun" }
         val file = AtomicFile(messageFile(appContext, accountId, messageId))
-        val encrypted = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding").run {
-            init(javax.crypto.Cipher.ENCRYPT_MODE, keyFor(appContext, accountId))
+        val encrypted = Cipher.getInstance("AES/GCM/NoPadding").run {
+            init(Cipher.ENCRYPT_MODE, keyFor(appContext, accountId))
             updateAAD("$accountId:$messageId".toByteArray(Charsets.UTF_8))
             byteArrayOf(1) + iv + doFinal(bytes)
         }
@@ -271,12 +270,12 @@ class PersistentSignalStore private constructor(
     @Synchronized
     fun persist() {
         snapshot.put("server_device_id", serverDeviceId ?: "")
-        snapshot.put("identities", JSONObject(identities as Map<*, *>))
-        snapshot.put("prekeys", JSONObject(prekeys as Map<*, *>))
-        snapshot.put("signed_prekeys", JSONObject(signedPrekeys as Map<*, *>))
-        snapshot.put("kyber_prekeys", JSONObject(kyberPrekeys as Map<*, *>))
-        snapshot.put("sessions", JSONObject(sessions as Map<*, *>))
-        snapshot.put("sender_keys", JSONObject(senderKeys as Map<*, *>))
+        snapshot.put("identities", JSONObject(identities))
+        snapshot.put("prekeys", JSONObject(prekeys))
+        snapshot.put("signed_prekeys", JSONObject(signedPrekeys))
+        snapshot.put("kyber_prekeys", JSONObject(kyberPrekeys))
+        snapshot.put("sessions", JSONObject(sessions))
+        snapshot.put("sender_keys", JSONObject(senderKeys))
         snapshot.put("seen_kyber_bases", JSONArray(seenKyberBases.toList()))
         // Dosya biçimi: sürüm baytı (1) + 12 baytlık IV + AES-GCM şifreli metin.
         val encrypted = Cipher.getInstance("AES/GCM/NoPadding").run {

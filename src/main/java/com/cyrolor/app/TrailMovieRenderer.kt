@@ -871,7 +871,7 @@ class TrailMovieRenderer(
         val reveal = smooth(age / 0.28).coerceIn(0.0, 1.0).toFloat() * alpha.coerceIn(0f, 1f)
         if (reveal <= 0f) return
         // The sprite cycles at 4.7 frames per second.
-        val index = ((age * 4.7).let(::floor).toInt()).coerceAtLeast(0) % frames.size
+        val index = floor(age * 4.7).toInt().coerceAtLeast(0) % frames.size
         val frame = frames[index]
         val center = celebrationFigureCenter(age, stopX, stopY, orbit)
         val x = center.x
@@ -1232,7 +1232,7 @@ class TrailMovieRenderer(
         y: Float,
         alpha: Int = 255,
     ) {
-        val frame = frames[((time * 5.2).let(::floor).toInt()) % frames.size]
+        val frame = frames[floor(time * 5.2).toInt() % frames.size]
         // Bobs 1.4 px once every two sprite frames.
         val bob = (sin(time * 5.2 * Math.PI) * 1.4).toFloat()
         // The motion effect may leave the shared paint stroking, so the shadow is filled.
@@ -1243,7 +1243,6 @@ class TrailMovieRenderer(
         paint.shader = null
         val drawWidth = (frame.width() * 278f / frame.height()).coerceIn(116f, 190f)
         val destination = RectF(x - drawWidth / 2, y - 139f + bob, x + drawWidth / 2, y + 139f + bob)
-        paint.shader = null
         paint.alpha = alpha.coerceIn(0, 255)
         paint.isFilterBitmap = true
         canvas.drawBitmap(sheet, frame, destination, paint)
@@ -1361,9 +1360,8 @@ class TrailMovieRenderer(
         val half = sheet.width / 2
         // The left half of the sheet is the closed door and the right half the open door.
         val frame = if (doorOpen) Rect(half, 0, sheet.width, sheet.height) else Rect(0, 0, half, sheet.height)
-        val drawHeight = targetHeight
-        val drawWidth = half * drawHeight / sheet.height
-        val destination = RectF(-drawWidth / 2f, 82f - drawHeight * 0.86f, drawWidth / 2f, 82f - drawHeight * 0.86f + drawHeight)
+        val drawWidth = half * targetHeight / sheet.height
+        val destination = RectF(-drawWidth / 2f, 82f - targetHeight * 0.86f, drawWidth / 2f, 82f - targetHeight * 0.86f + targetHeight)
         canvas.save()
         canvas.translate(x, y)
         // Turning tilts the car up to ±5.5° and skews it slightly.
