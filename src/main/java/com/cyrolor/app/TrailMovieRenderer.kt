@@ -598,7 +598,7 @@ class TrailMovieRenderer(
         // A 0..1 strength for the road ribbon and motion lines. When driving it fades in from 3.25
         // s over 1.15 s and fades out over the last 1.15 s. When walking it ramps up over 1.5 s
         // and stays on.
-        val departureCinematic = travellingLeg?.let { leg ->
+        val departureStrength = travellingLeg?.let { leg ->
             if (leg.driving) {
                 smooth((travelElapsed - carDepartureSeconds + 0.35) / 1.15) *
                     (1.0 - smooth((travelElapsed - ((phase?.travel ?: 0.0) - 1.15)) / 1.05))
@@ -606,7 +606,7 @@ class TrailMovieRenderer(
                 smooth(travelElapsed / 1.5)
             }
         }?.toFloat() ?: 0f
-        if (travellingForPose) drawRoadRibbon(canvas, road, departureCinematic)
+        if (travellingForPose) drawRoadRibbon(canvas, road, departureStrength)
         // Every projected stop is shifted 88 px down, and all stop-relative drawing uses these
         // shifted points.
         val screenPoints = points.map { PointF(it.x, it.y + 88f) }
@@ -671,8 +671,8 @@ class TrailMovieRenderer(
             val visibleLeg = visibleIndex - 1
             val currentLeg = route[visibleLeg]
             val turn = turnStrength(time, spec.stops, route)
-            if (departureCinematic > 0f) {
-                drawMotionEffect(canvas, turn, time, departureCinematic)
+            if (departureStrength > 0f) {
+                drawMotionEffect(canvas, turn, time, departureStrength)
             }
             if (currentLeg.driving) {
                 val unloadPoint = screenPoints.getOrNull(visibleLeg)?.takeIf { it.x.isFinite() && it.y.isFinite() } ?: PointF(width / 2f, height * 0.57f)
@@ -688,10 +688,10 @@ class TrailMovieRenderer(
                 drawCarTransition(canvas, car, walker, walkerFrames, travelElapsed, phase.travel, width / 2f, height * 0.54f, unloadPoint, arrivalPoint, turn)
             } else {
                 // For the first 2.35 s the walk cycle runs at 0.12 to 1.0 times speed, following
-                // departureCinematic. That value is 1 by 2.35 s, so switching to plain elapsed
+                // departureStrength. That value is 1 by 2.35 s, so switching to plain elapsed
                 // time causes no jump.
                 val walkTime = if (travelElapsed < 2.35) {
-                    travelElapsed * (departureCinematic * 0.88 + 0.12)
+                    travelElapsed * (departureStrength * 0.88 + 0.12)
                 } else {
                     travelElapsed
                 }
