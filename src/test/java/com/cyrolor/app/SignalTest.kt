@@ -94,7 +94,8 @@ class SignalTest : AppTest() {
     val other = json("prepareRegistration", UUID.randomUUID().toString()).getString("identity_public_key")
     assertEquals(true, signal("assertTrustedIdentity", a, UUID.randomUUID().toString(), 1, other).value)
     assertEquals("SIGNAL_ERROR", error("assertTrustedIdentity", a, b, device, other))
-    signal("rotateDeviceId", a, if (device == 5) 6 else 5)
+    val own = json("prepareRegistration", a).getInt("signal_device_id")
+    signal("rotateDeviceId", a, if (own == 5) 6 else 5)
     assertEquals(false, signal("hasSession", a, b, device).value)
   }
 
