@@ -102,7 +102,7 @@ class TrailMovieTest : AppTest() {
     js.call("CyroLorTrailMovie", "cancel")
     JsSide.runUntil { first.settled }
     assertEquals("MOVIE_CANCELLED", first.code)
-    JsSide.idle()
+    assertScreenRestored()
     val second = render(plan(), waitMs = 0)
     screen.pause()
     JsSide.runUntil { second.settled }
